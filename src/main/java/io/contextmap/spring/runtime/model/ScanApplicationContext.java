@@ -57,9 +57,10 @@ public class ScanApplicationContext {
 	 * Takes the class by name so callers need no compile-time dependency on it; if the class
 	 * cannot be loaded here, an empty map is returned.
 	 */
-	public Map<String, ?> getBeansOfType(String fullyQualifiedName) {
+	@SuppressWarnings("unchecked")
+	public <T> Map<String, T> getBeansOfType(String fullyQualifiedName) {
 		try {
-			Class<?> type = getClass(fullyQualifiedName);
+			Class<T> type = (Class<T>) getClass(fullyQualifiedName);
 			return this.applicationContext.getBeansOfType(type);
 		} catch (ClassNotFoundException e) {
 			return Collections.emptyMap();

@@ -2,7 +2,7 @@ package io.contextmap.spring.runtime.scanner.jdbc;
 
 import io.contextmap.spring.runtime.model.Scan;
 import io.contextmap.spring.runtime.model.ScanApplicationContext;
-import io.contextmap.spring.runtime.model.Storage;
+import io.contextmap.spring.runtime.model.storage.Storage;
 import io.contextmap.spring.runtime.scanner.AbstractRuntimeScanner;
 
 import java.sql.Connection;

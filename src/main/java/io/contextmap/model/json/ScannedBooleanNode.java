@@ -1,0 +1,7 @@
+package io.contextmap.model.json;
+
+/**
+ * A boolean value.
+ */
+public class ScannedBooleanNode extends ScannedJsonNode {
+}

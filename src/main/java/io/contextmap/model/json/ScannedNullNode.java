@@ -1,0 +1,7 @@
+package io.contextmap.model.json;
+
+/**
+ * A null value.
+ */
+public class ScannedNullNode extends ScannedJsonNode {
+}

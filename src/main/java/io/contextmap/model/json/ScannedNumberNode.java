@@ -1,0 +1,7 @@
+package io.contextmap.model.json;
+
+/**
+ * A number value.
+ */
+public class ScannedNumberNode extends ScannedJsonNode {
+}
