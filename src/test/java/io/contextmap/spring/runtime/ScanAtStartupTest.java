@@ -29,8 +29,7 @@ class ScanAtStartupTest {
 			assertEquals("orders-service", scan.at("/scannedComponent/name").asText());
 			assertEquals("io.contextmap.spring-runtime", scan.at("/pluginName").asText());
 			assertEquals(System.getProperty("project.version"), scan.at("/pluginVersion").asText());
-			JsonNode cache = scan.at("/storages/0");
-			assertEquals("Cache", cache.at("/name").asText());
+			JsonNode cache = ScanReceiver.byName(scan.at("/storages"), "Cache");
 			assertEquals("CACHE", cache.at("/type").asText());
 			assertEquals("orders", cache.at("/properties/Cache-names").asText());
 		}

@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +77,21 @@ public class ScanReceiver implements AutoCloseable {
 			}
 		}
 		return !requests.isEmpty();
+	}
+
+	public static JsonNode byName(JsonNode nodes, String name) {
+		for (JsonNode node : nodes) {
+			if (name.equals(node.at("/name").asText())) {
+				return node;
+			}
+		}
+		throw new AssertionError("No " + name + " in " + nodes);
+	}
+
+	public static List<String> names(JsonNode nodes) {
+		List<String> names = new ArrayList<>();
+		nodes.forEach(node -> names.add(node.at("/name").asText()));
+		return names;
 	}
 
 	@Override

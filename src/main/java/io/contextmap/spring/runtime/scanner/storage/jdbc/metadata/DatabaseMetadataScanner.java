@@ -26,8 +26,7 @@ import org.slf4j.LoggerFactory;
 public class DatabaseMetadataScanner {
 
     /**
-     * The limit checks use "greater than", so up to 101 entities can be collected before a scan
-     * stops.
+     * At most this many tables and views are collected.
      */
     private static final int MAX_NR_OF_ENTITIES = 100;
 
@@ -142,7 +141,7 @@ public class DatabaseMetadataScanner {
                                         final StorageEntityType storageEntityType) {
         // Checked before querying so that views are skipped entirely once the tables have filled
         // the limit.
-        if (storageEntities.size() > MAX_NR_OF_ENTITIES) {
+        if (storageEntities.size() >= MAX_NR_OF_ENTITIES) {
             logger.warn("Not adding storage entities of type " + type + ", because maximum of " + MAX_NR_OF_ENTITIES + " was reached.");
             return;
         }
@@ -153,7 +152,7 @@ public class DatabaseMetadataScanner {
             while (rs.next()) {
                 // Rechecked for each row, because the entities added inside this loop grow the
                 // list.
-                if (storageEntities.size() > MAX_NR_OF_ENTITIES) {
+                if (storageEntities.size() >= MAX_NR_OF_ENTITIES) {
                     logger.warn("Not adding any more storage entities of type " + type + ", because maximum of " + MAX_NR_OF_ENTITIES + " was reached.");
                     return;
                 }
