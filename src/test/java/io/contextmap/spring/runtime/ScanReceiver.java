@@ -4,11 +4,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
+import io.contextmap.spring.runtime.http.Parameters;
+import io.contextmap.spring.runtime.http.SendClient;
+import io.contextmap.spring.runtime.model.Scan;
+import io.contextmap.spring.runtime.model.ScanApplicationContext;
+import io.contextmap.spring.runtime.model.ScanExecution;
+import io.contextmap.spring.runtime.scanner.AbstractRuntimeScanner;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Takes the scans posted on a loopback port, and starts applications that send them there.
@@ -77,6 +86,24 @@ public class ScanReceiver implements AutoCloseable {
 			}
 		}
 		return !requests.isEmpty();
+	}
+
+	/**
+	 * Runs one scanner over an application context that holds the given beans, and gives the scan
+	 * as it would be sent.
+	 */
+	public static JsonNode scan(Parameters parameters, Function<ScanApplicationContext, AbstractRuntimeScanner> scanner,
+			Object... beans) throws Exception {
+		try (GenericApplicationContext context = new GenericApplicationContext()) {
+			for (Object bean : beans) {
+				context.registerBean(bean.getClass().getName() + "#" + System.identityHashCode(bean), Object.class, () -> bean);
+			}
+			context.refresh();
+			Scan scan = new Scan();
+			scan.setExecution(new ScanExecution());
+			scanner.apply(new ScanApplicationContext(context, context.getBeanFactory(), parameters, "orders-service")).scan(scan);
+			return new ObjectMapper().readTree(SendClient.toJson(scan));
+		}
 	}
 
 	public static JsonNode byName(JsonNode nodes, String name) {

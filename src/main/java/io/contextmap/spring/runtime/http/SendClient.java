@@ -42,8 +42,8 @@ public class SendClient {
       this.applicationContext = applicationContext;
    }
 
-   public static String toJson(Scan scan) throws JsonProcessingException {
-      return MAPPER.writeValueAsString(scan);
+   public static String toJson(Object value) throws JsonProcessingException {
+      return MAPPER.writeValueAsString(value);
    }
 
    /**

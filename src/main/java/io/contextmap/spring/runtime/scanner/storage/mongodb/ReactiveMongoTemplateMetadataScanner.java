@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.data.mongodb.core.ReactiveMongoTemplate;
 
 import reactor.core.publisher.Flux;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * Reactive counterpart of MongoTemplateMetadataScanner, sharing its collection and sample limits
@@ -30,7 +31,9 @@ public class ReactiveMongoTemplateMetadataScanner {
         List<StorageEntity> entities = new ArrayList<>();
         storage.setEntities(entities);
         try {
-            mongoTemplate.execute(MongoDatabase::listCollectionNames).map(collectionName -> {
+            // The names are taken on a thread that may block: blocking on the driver's own threads
+            // would wait for answers that only those threads can read.
+            mongoTemplate.execute(MongoDatabase::listCollectionNames).publishOn(Schedulers.boundedElastic()).map(collectionName -> {
                 // Unlike the blocking scanner, names beyond the limit are still read from the
                 // stream; they are only skipped, not added.
                 if (entities.size() < MongoTemplateMetadataScanner.MAX_NR_OF_COLLECTIONS) {
