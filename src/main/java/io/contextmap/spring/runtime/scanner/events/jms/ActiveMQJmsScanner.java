@@ -85,9 +85,11 @@ public class ActiveMQJmsScanner extends AbstractRuntimeScanner {
 	private Optional<String> getQueueName(Object object) {
 
 		try {
-			// getDeclaredMethod looks only at the runtime class itself, so a getQueueName
-			// inherited from a superclass is not found and the failure is logged.
-			Method method = object.getClass().getDeclaredMethod("getQueueName");
+			// Only the runtime class's own methods are looked at, so a getQueueName (or, for a
+			// topic, getTopicName) inherited from a superclass is not found and the failure is logged.
+			Method method = Arrays.stream(object.getClass().getDeclaredMethods())
+					.filter(m -> m.getName().equals("getQueueName") || m.getName().equals("getTopicName"))
+					.findFirst().orElseThrow(() -> new NoSuchMethodException("getQueueName"));
 			Object result = method.invoke(object);
 
 			if (result == null) {
