@@ -6,19 +6,12 @@ import org.apache.kafka.clients.admin.NewTopic;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.kafka.annotation.KafkaListener;
-import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
  * Publishes on the template's default topic and on "customer-events", listens to "invoice-events".
- * An embedded Kafka broker (of spring-kafka-test) stands in for a Kafka server, on loopback.
  */
 @Configuration
 public class KafkaConfiguration {
-
-    @Bean
-    public EmbeddedKafkaBroker embeddedKafkaBroker() {
-        return new EmbeddedKafkaBroker(1).kafkaPorts(19092);
-    }
 
     @Bean
     public NewTopic customerEvents() {
