@@ -3,10 +3,8 @@ package io.contextmap.core.reflection;
 import io.contextmap.spring.runtime.reflection.AnnotationFunctions;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Optional;
 
 /**
@@ -20,20 +18,14 @@ public class ReflectionFunctions {
 	}
 
 	public static Optional<Annotation> getAnnotation(Method method, String annotationFullyQualifiedName) {
-		return getAnnotation((AnnotatedElement) method, annotationFullyQualifiedName);
+		return AnnotationFunctions.getAnnotation(method, annotationFullyQualifiedName);
 	}
 
 	public static Optional<Annotation> getAnnotation(Field field, String annotationFullyQualifiedName) {
-		return getAnnotation((AnnotatedElement) field, annotationFullyQualifiedName);
+		return AnnotationFunctions.getAnnotation(field, annotationFullyQualifiedName);
 	}
 
 	public static Optional<Annotation> getAnnotation(Class<?> type, String annotationFullyQualifiedName) {
 		return AnnotationFunctions.getAnnotation(type, annotationFullyQualifiedName);
-	}
-
-	private static Optional<Annotation> getAnnotation(AnnotatedElement element, String annotationFullyQualifiedName) {
-		return Arrays.stream(element.getAnnotations())
-				.filter(a -> a.annotationType().getName().equals(annotationFullyQualifiedName))
-				.findFirst();
 	}
 }

@@ -1,6 +1,7 @@
 package io.contextmap.spring.runtime.reflection;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Optional;
@@ -16,7 +17,7 @@ public class AnnotationFunctions {
 	 * Matches on the annotation's fully qualified name rather than its Class, so annotations
 	 * loaded by another class loader still match.
 	 */
-	public static Optional<Annotation> getAnnotation(Class<?> type, String annotationFullyQualifiedName) {
+	public static Optional<Annotation> getAnnotation(AnnotatedElement type, String annotationFullyQualifiedName) {
 		return Arrays.stream(type.getAnnotations())
 				.filter(a -> a.annotationType().getName().equals(annotationFullyQualifiedName))
 				.findFirst();
