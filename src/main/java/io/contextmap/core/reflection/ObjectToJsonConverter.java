@@ -54,7 +54,6 @@ public class ObjectToJsonConverter {
 	private static final String JSON_IGNORE = "com.fasterxml.jackson.annotation.JsonIgnore";
 	private static final String JSON_PROPERTY = "com.fasterxml.jackson.annotation.JsonProperty";
 	private static final String JSON_IGNORE_TYPE = "com.fasterxml.jackson.annotation.JsonIgnoreType";
-	private static final int MAX_ENUM_EXAMPLES = 8;
 
 	private final ObjectToJsonReflection reflection;
 	private final ObjectToJsonLogger logger;
@@ -72,7 +71,7 @@ public class ObjectToJsonConverter {
 	 */
 	public ScannedJsonNode serializedJson(Class<?> type, Property property, List<Class<?>> typesToExcludeToPreventLoop) {
 		if (PrimitiveChecker.isPrimitive(type)) {
-			return primitiveNode(type);
+			return getPrimitiveJsonType(type);
 		}
 		if (type.isArray() || Collection.class.isAssignableFrom(type)) {
 			ScannedArrayNode node = new ScannedArrayNode();
@@ -173,24 +172,43 @@ public class ObjectToJsonConverter {
 		return node;
 	}
 
-	private ScannedJsonNode primitiveNode(Class<?> type) {
-		ScannedJsonNode node;
-		if (PrimitiveChecker.isNumberPrimitive(type.getName())) {
-			node = new ScannedNumberNode();
-		} else if (PrimitiveChecker.isBooleanPrimitive(type.getName())) {
-			node = new ScannedBooleanNode();
-		} else {
-			ScannedStringNode stringNode = new ScannedStringNode();
-			if (type.isEnum()) {
-				Object[] constants = type.getEnumConstants();
-				String examples = Arrays.stream(constants).limit(MAX_ENUM_EXAMPLES).map(String::valueOf).collect(Collectors.joining(", "));
-				if (constants.length > MAX_ENUM_EXAMPLES) {
-					examples += ", ... (+" + (constants.length - MAX_ENUM_EXAMPLES) + " more)";
+	/**
+	 * Strings, numbers, booleans and enums (with their constants as example), as they are written
+	 * in JSON.
+	 */
+	public static ScannedJsonNode getPrimitiveJsonType(Class<?> type) {
+		String typeName = type.getName();
+		if (PrimitiveChecker.isStringPrimitive(typeName)) {
+			ScannedStringNode node = new ScannedStringNode();
+			node.setDataType(type.getSimpleName());
+			return node;
+		} else if (PrimitiveChecker.isNumberPrimitive(typeName)) {
+			ScannedNumberNode node = new ScannedNumberNode();
+			node.setDataType(type.getSimpleName());
+			return node;
+		} else if (PrimitiveChecker.isBooleanPrimitive(typeName)) {
+			ScannedBooleanNode node = new ScannedBooleanNode();
+			node.setDataType(type.getSimpleName());
+			return node;
+		} else if (type.isEnum()) {
+			ScannedStringNode node = new ScannedStringNode();
+			node.setDataType(type.getSimpleName());
+			Object[] enumValues = type.getEnumConstants();
+			// getEnumConstants returns null for non-enum classes, so the check guards the stream.
+			if (enumValues != null) {
+				int maxAmount = 8;
+				String examples = Arrays.stream(enumValues).map(o -> o.toString()).limit(maxAmount).collect(Collectors.joining(", "));
+				if (enumValues.length > maxAmount) {
+					int remainder = enumValues.length - maxAmount;
+					examples = examples + ", ... (+" + remainder + " more)";
 				}
-				stringNode.setExample(examples);
+				node.setExample(examples);
 			}
-			node = stringNode;
+			return node;
 		}
+		// Reached when PrimitiveChecker accepts a type that none of the specific checks match; it
+		// is described as a string.
+		ScannedStringNode node = new ScannedStringNode();
 		node.setDataType(type.getSimpleName());
 		return node;
 	}

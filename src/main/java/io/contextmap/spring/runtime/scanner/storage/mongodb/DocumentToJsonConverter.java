@@ -1,19 +1,15 @@
 package io.contextmap.spring.runtime.scanner.storage.mongodb;
 
+import io.contextmap.core.reflection.ObjectToJsonConverter;
 import io.contextmap.core.reflection.PrimitiveChecker;
 import io.contextmap.model.json.ScannedAnonymousObjectNode;
 import io.contextmap.model.json.ScannedArrayNode;
-import io.contextmap.model.json.ScannedBooleanNode;
 import io.contextmap.model.json.ScannedJsonNode;
 import io.contextmap.model.json.ScannedNullNode;
-import io.contextmap.model.json.ScannedNumberNode;
 import io.contextmap.model.json.ScannedObjectNode;
-import io.contextmap.model.json.ScannedStringNode;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.bson.types.Binary;
@@ -70,7 +66,7 @@ public class DocumentToJsonConverter {
         // Primitive check comes first so that strings, numbers and booleans never fall through to
         // the generic anonymous node at the end.
         if (PrimitiveChecker.isPrimitive(valueType)) {
-            return getPrimitiveJsonType(valueType);
+            return ObjectToJsonConverter.getPrimitiveJsonType(valueType);
         } else if (value instanceof ObjectId) {
             ScannedAnonymousObjectNode node = new ScannedAnonymousObjectNode();
             node.setDataType("ObjectId");
@@ -121,43 +117,6 @@ public class DocumentToJsonConverter {
         // Any other type, such as dates or decimal wrappers not covered by PrimitiveChecker, is
         // reported as an untyped anonymous object.
         return new ScannedAnonymousObjectNode();
-    }
-
-    private static ScannedJsonNode getPrimitiveJsonType(Class<?> type) {
-        String typeName = type.getName();
-        if (PrimitiveChecker.isStringPrimitive(typeName)) {
-            ScannedStringNode node = new ScannedStringNode();
-            node.setDataType(type.getSimpleName());
-            return node;
-        } else if (PrimitiveChecker.isNumberPrimitive(typeName)) {
-            ScannedNumberNode node = new ScannedNumberNode();
-            node.setDataType(type.getSimpleName());
-            return node;
-        } else if (PrimitiveChecker.isBooleanPrimitive(typeName)) {
-            ScannedBooleanNode node = new ScannedBooleanNode();
-            node.setDataType(type.getSimpleName());
-            return node;
-        } else if (type.isEnum()) {
-            ScannedStringNode node = new ScannedStringNode();
-            node.setDataType(type.getSimpleName());
-            Object[] enumValues = type.getEnumConstants();
-            // getEnumConstants returns null for non-enum classes, so the check guards the stream.
-            if (enumValues != null) {
-                int maxAmount = 8;
-                String examples = Arrays.stream(enumValues).map(o -> o.toString()).limit(maxAmount).collect(Collectors.joining(", "));
-                if (enumValues.length > maxAmount) {
-                    int remainder = enumValues.length - maxAmount;
-                    examples = examples + ", ... (+" + remainder + " more)";
-                }
-                node.setExample(examples);
-            }
-            return node;
-        }
-        // Reached when PrimitiveChecker accepts a type that none of the specific checks match; it
-        // is described as a string.
-        ScannedStringNode node = new ScannedStringNode();
-        node.setDataType(type.getSimpleName());
-        return node;
     }
 
 }
