@@ -35,11 +35,17 @@ class JdbcStorageRulesTest {
 	@Test
 	void defaultSchemaPicksTheSchemaThatIsRead() throws Exception {
 		String url = "jdbc:h2:mem:schemas;DB_CLOSE_DELAY=-1";
-		execute(url, "CREATE SCHEMA SALES", "CREATE TABLE SALES.INVOICE (ID INT)", "CREATE TABLE NOTE (ID INT)");
+		execute(url, "CREATE SCHEMA SALES", "CREATE TABLE SALES.INVOICE (ID INT PRIMARY KEY, TOTAL INT)",
+				"CREATE TABLE INVOICE (NR INT PRIMARY KEY)");
 
-		assertThat(names(scanEntities(url, "sales"))).containsExactly("INVOICE");
-		assertThat(names(scanEntities(url, "[sales]"))).containsExactly("INVOICE");
-		assertThat(names(scanEntities(url, ""))).containsExactly("NOTE");
+		JsonNode sales = scanEntities(url, "sales");
+		assertThat(names(sales)).containsExactly("INVOICE");
+		assertThat(names(sales.at("/0/columns"))).containsExactly("ID", "TOTAL");
+		assertThat(sales.at("/0/primaryKey/columnNames").toString()).isEqualTo("[\"ID\"]");
+		assertThat(names(scanEntities(url, "[sales]").at("/0/columns"))).containsExactly("ID", "TOTAL");
+		JsonNode current = scanEntities(url, "");
+		assertThat(names(current.at("/0/columns"))).containsExactly("NR");
+		assertThat(current.at("/0/primaryKey/columnNames").toString()).isEqualTo("[\"NR\"]");
 	}
 
 	@Test

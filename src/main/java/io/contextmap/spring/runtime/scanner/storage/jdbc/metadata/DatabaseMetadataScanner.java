@@ -170,14 +170,14 @@ public class DatabaseMetadataScanner {
                 logger.debug("Found " + type.toLowerCase() + ": " + tableName + ", category " + tableCategory + ", schema " + tableSchema + ", remarks " + tableRemarks);
 
                 // columns
-                storageEntity.setColumns(getColumns(scanData, tableName));
+                storageEntity.setColumns(getColumns(scanData, tableCategory, tableSchema, tableName));
 
                 // primary keys and foreign keys
-                storageEntity.setPrimaryKey(getPrimaryKey(scanData, tableName));
-                storageEntity.setForeignKeys(getForeignKeys(scanData, tableName));
+                storageEntity.setPrimaryKey(getPrimaryKey(scanData, tableCategory, tableSchema, tableName));
+                storageEntity.setForeignKeys(getForeignKeys(scanData, tableCategory, tableSchema, tableName));
 
                 // indices
-                getIndices(scanData, tableName);
+                getIndices(scanData, tableCategory, tableSchema, tableName);
             }
         } catch (final Throwable throwable) {
             // fail silently
@@ -225,10 +225,10 @@ public class DatabaseMetadataScanner {
         return catalogNames;
     }
 
-    private List<StorageEntityColumn> getColumns(final DatabaseScanData scanData, final String tableName) {
+    private List<StorageEntityColumn> getColumns(final DatabaseScanData scanData, final String catalog, final String schema, final String tableName) {
         final List<StorageEntityColumn> storageEntityColumns = new ArrayList<>();
         // The columns are returned in the order the driver reports them.
-        try (final ResultSet columns = scanData.getMetaData().getColumns(null, null, tableName, null)) {
+        try (final ResultSet columns = scanData.getMetaData().getColumns(catalog, schema, tableName, null)) {
             while (columns.next()) {
                 final String columnName = getSafeString(columns, "COLUMN_NAME");
                 final String columnSize = getSafeString(columns, "COLUMN_SIZE");
@@ -253,9 +253,9 @@ public class DatabaseMetadataScanner {
      * Returns null when the table has no primary key or the lookup fails. A key spanning several
      * columns arrives as several rows, and its name is taken from the first row.
      */
-    private PrimaryKey getPrimaryKey(final DatabaseScanData scanData, final String tableName) {
+    private PrimaryKey getPrimaryKey(final DatabaseScanData scanData, final String catalog, final String schema, final String tableName) {
         PrimaryKey primaryKey = null;
-        try (final ResultSet primaryKeys = scanData.getMetaData().getPrimaryKeys(null, null, tableName)) {
+        try (final ResultSet primaryKeys = scanData.getMetaData().getPrimaryKeys(catalog, schema, tableName)) {
             while (primaryKeys.next()) {
 
                 final String primaryKeyColumnName = getSafeString(primaryKeys, "COLUMN_NAME");
@@ -277,13 +277,13 @@ public class DatabaseMetadataScanner {
         return primaryKey;
     }
 
-    private List<ForeignKey> getForeignKeys(final DatabaseScanData scanData, final String tableName) {
+    private List<ForeignKey> getForeignKeys(final DatabaseScanData scanData, final String catalog, final String schema, final String tableName) {
         // Rows are grouped by FK_NAME so that a foreign key spanning several columns becomes one
         // object. The source and target column lists are filled in parallel, index for index. All
         // unnamed keys collapse into a single entry, and the result's order follows the HashMap,
         // not the driver.
         final Map<String, ForeignKey> fkNameToObjectMap = new HashMap<>();
-        try (final ResultSet foreignKeys = scanData.getMetaData().getImportedKeys(null, null, tableName)) {
+        try (final ResultSet foreignKeys = scanData.getMetaData().getImportedKeys(catalog, schema, tableName)) {
             while (foreignKeys.next()) {
                 final String pkTableName = getSafeString(foreignKeys, "PKTABLE_NAME");
                 final String fkTableName = getSafeString(foreignKeys, "FKTABLE_NAME");
@@ -316,8 +316,8 @@ public class DatabaseMetadataScanner {
      * Only logs the indexes and returns nothing. The arguments request both unique and non-unique
      * indexes, and approximate statistics are allowed.
      */
-    private void getIndices(final DatabaseScanData scanData, final String tableName) {
-        try (final ResultSet indices = scanData.getMetaData().getIndexInfo(null, null, tableName, false, true)) {
+    private void getIndices(final DatabaseScanData scanData, final String catalog, final String schema, final String tableName) {
+        try (final ResultSet indices = scanData.getMetaData().getIndexInfo(catalog, schema, tableName, false, true)) {
             while (indices.next()) {
                 final String indexName = getSafeString(indices, "INDEX_NAME");
                 final String columnName = getSafeString(indices, "COLUMN_NAME");
