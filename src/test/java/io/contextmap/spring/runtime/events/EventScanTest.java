@@ -67,8 +67,8 @@ class EventScanTest {
 		JsonNode customerEvents = byName(published, "customer-events");
 		assertThat(customerEvents.at("/properties/Partitions").asText()).isEqualTo("3");
 		assertThat(customerEvents.at("/properties/Replication Factor").asText()).isEqualTo("1");
-		// the topic that is listened to here is subscribed, not published
-		assertThat(names(subscribed)).contains("invoice-events");
+		// every topic that is listened to here is subscribed, not published
+		assertThat(names(subscribed)).contains("refund-events", "invoice-events");
 		assertThat(names(published)).doesNotContain("invoice-events");
 	}
 

@@ -72,7 +72,7 @@ public class EventsApplication {
 	}
 
 	// Kafka: the template's default topic (spring.kafka.template.default-topic), two topics, of
-	// which "invoice-events" is listened to here
+	// which "invoice-events" is listened to here, as the second topic of a listener
 
 	@Bean
 	public NewTopic customerEvents() {
@@ -84,7 +84,7 @@ public class EventsApplication {
 		return new NewTopic("invoice-events", 1, (short) 1);
 	}
 
-	@KafkaListener(topics = "invoice-events", groupId = "orders-service")
+	@KafkaListener(topics = {"refund-events", "invoice-events"}, groupId = "orders-service")
 	public void onInvoice(String invoice) {
 	}
 

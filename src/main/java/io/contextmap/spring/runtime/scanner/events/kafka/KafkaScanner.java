@@ -6,6 +6,7 @@ import io.contextmap.spring.runtime.model.ScanApplicationContext;
 import io.contextmap.spring.runtime.scanner.AbstractRuntimeScanner;
 import io.contextmap.spring.runtime.scanner.events.EventFunctions;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.kafka.clients.admin.NewTopic;
 import org.slf4j.Logger;
@@ -65,18 +67,17 @@ public class KafkaScanner extends AbstractRuntimeScanner {
             KafkaListenerEndpointRegistry reg = (KafkaListenerEndpointRegistry) optionalBean.get();
             return (Set<String>) reg.getListenerContainers()
                     .stream()
-                    .map(lc -> {
+                    .flatMap(lc -> {
                         try {
                             ContainerProperties props = lc.getContainerProperties();
-                            // Only the first topic of each container is recorded, so a container
-                            // listening on several topics contributes one. Containers without a
+                            // Every topic of each container is recorded. Containers without a
                             // topics array are dropped.
-                            if (props.getTopics() == null || props.getTopics().length <= 0)
-                                return null;
-                            return props.getTopics()[0];
+                            if (props.getTopics() == null)
+                                return Stream.empty();
+                            return Arrays.stream(props.getTopics());
                         } catch(Exception e) {
                             // containers whose topics can't be read are skipped
-                            return null;
+                            return Stream.empty();
                         }
                     })
                     .filter(Objects::nonNull)
