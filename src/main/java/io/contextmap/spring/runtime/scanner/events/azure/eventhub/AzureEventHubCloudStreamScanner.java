@@ -203,6 +203,32 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
                     if (binding instanceof DefaultBinding<?> defaultBinding) {
 
                         logger.debug("input: {}", eventHubName);
+
+                        // The namespace is reached through the inbound adapter (lifecycle), its
+                        // listener container, processor factory and namespace properties; a null
+                        // at any step leaves the namespace null and the default applies.
+                        field = DefaultBinding.class.getDeclaredField("lifecycle");
+                        field.setAccessible(true);
+                        Object lifecycle = field.get(defaultBinding);
+                        if (lifecycle != null) {
+                            field = lifecycle.getClass().getDeclaredField("listenerContainer");
+                            field.setAccessible(true);
+                            Object listenerContainer = field.get(lifecycle);
+                            if (listenerContainer != null) {
+                                field = listenerContainer.getClass().getDeclaredField("processorFactory");
+                                field.setAccessible(true);
+                                Object processorFactory = field.get(listenerContainer);
+                                if (processorFactory != null) {
+                                    field = processorFactory.getClass().getDeclaredField("namespaceProperties");
+                                    field.setAccessible(true);
+                                    if (field.get(processorFactory) instanceof NamespaceProperties props) {
+                                        namespace = props.getNamespace();
+                                    }
+                                }
+                            }
+                        }
+
+                        events.add(new Event(formatName(namespace, eventHubName), eventHubName));
                     }
 
                 } catch (Throwable t) {
@@ -211,8 +237,6 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
             }
         }
 
-        // No subscribed events are collected here; input bindings are only logged, so this always
-        // returns an empty set.
         return events;
     }
 
