@@ -10,6 +10,7 @@ import io.contextmap.spring.runtime.model.Scan;
 import io.contextmap.spring.runtime.model.ScanApplicationContext;
 import io.contextmap.spring.runtime.scanner.AbstractRuntimeScanner;
 import io.contextmap.spring.runtime.scanner.events.EventFunctions;
+import io.contextmap.spring.runtime.scanner.events.azure.AzureCloudStreamFunctions;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -204,28 +205,10 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
 
                         logger.debug("input: {}", eventHubName);
 
-                        // The namespace is reached through the inbound adapter (lifecycle), its
-                        // listener container, processor factory and namespace properties; a null
-                        // at any step leaves the namespace null and the default applies.
-                        field = DefaultBinding.class.getDeclaredField("lifecycle");
-                        field.setAccessible(true);
-                        Object lifecycle = field.get(defaultBinding);
-                        if (lifecycle != null) {
-                            field = lifecycle.getClass().getDeclaredField("listenerContainer");
-                            field.setAccessible(true);
-                            Object listenerContainer = field.get(lifecycle);
-                            if (listenerContainer != null) {
-                                field = listenerContainer.getClass().getDeclaredField("processorFactory");
-                                field.setAccessible(true);
-                                Object processorFactory = field.get(listenerContainer);
-                                if (processorFactory != null) {
-                                    field = processorFactory.getClass().getDeclaredField("namespaceProperties");
-                                    field.setAccessible(true);
-                                    if (field.get(processorFactory) instanceof NamespaceProperties props) {
-                                        namespace = props.getNamespace();
-                                    }
-                                }
-                            }
+                        // A null at any step to the namespace properties leaves the namespace
+                        // null and the default applies.
+                        if (AzureCloudStreamFunctions.getInboundNamespaceProperties(defaultBinding) instanceof NamespaceProperties props) {
+                            namespace = props.getNamespace();
                         }
 
                         events.add(new Event(formatName(namespace, eventHubName), eventHubName));

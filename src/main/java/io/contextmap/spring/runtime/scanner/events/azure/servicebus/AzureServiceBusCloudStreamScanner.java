@@ -10,6 +10,7 @@ import io.contextmap.spring.runtime.model.Scan;
 import io.contextmap.spring.runtime.model.ScanApplicationContext;
 import io.contextmap.spring.runtime.scanner.AbstractRuntimeScanner;
 import io.contextmap.spring.runtime.scanner.events.EventFunctions;
+import io.contextmap.spring.runtime.scanner.events.azure.AzureCloudStreamFunctions;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -209,27 +210,9 @@ public class AzureServiceBusCloudStreamScanner extends AbstractRuntimeScanner {
 						// The namespace is reached through lifecycle, listenerContainer,
 						// processorFactory and namespaceProperties; a null at any step leaves the
 						// namespace null and the default applies.
-						field = DefaultBinding.class.getDeclaredField("lifecycle");
-						field.setAccessible(true);
-						Object lifecycle = field.get(defaultBinding);
-						if (lifecycle != null) {
-							field = lifecycle.getClass().getDeclaredField("listenerContainer");
-							field.setAccessible(true);
-							Object listenerContainer = field.get(lifecycle);
-							if (listenerContainer != null) {
-								field = listenerContainer.getClass().getDeclaredField("processorFactory");
-								field.setAccessible(true);
-								Object processorFactory = field.get(listenerContainer);
-
-								if (processorFactory != null) {
-									field = processorFactory.getClass().getDeclaredField("namespaceProperties");
-									field.setAccessible(true);
-									Object namespaceProperties = field.get(processorFactory);
-									if (namespaceProperties != null) {
-										namespace = ((NamespaceProperties) namespaceProperties).getNamespace();
-									}
-								}
-							}
+						Object namespaceProperties = AzureCloudStreamFunctions.getInboundNamespaceProperties(defaultBinding);
+						if (namespaceProperties != null) {
+							namespace = ((NamespaceProperties) namespaceProperties).getNamespace();
 						}
 
 						// Subscribed events get no payloads and no broker properties, unlike
