@@ -24,6 +24,7 @@ import io.contextmap.spring.runtime.scanner.storage.jdbc.JdbcStorageScanner;
 import io.contextmap.spring.runtime.scanner.storage.mongodb.MongoStorageScanner;
 import io.contextmap.spring.runtime.scanner.storage.solr.SolrStorageScanner;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -125,10 +126,10 @@ public class ScanAtStartup implements ApplicationListener<ApplicationReadyEvent>
    }
 
    private String getPluginVersion() {
-      try {
+      try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream("contextmap-java-spring-runtime.properties")) {
          Properties properties = new Properties();
          // A missing resource makes load throw, which is caught and turns into "unknown-version".
-         properties.load(this.getClass().getClassLoader().getResourceAsStream("contextmap-java-spring-runtime.properties"));
+         properties.load(stream);
 
          String version = properties.getProperty("plugin.version");
          if (version == null || version.isEmpty()) {

@@ -25,6 +25,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.util.StringUtils;
 
 /**
  * Takes the scans posted on a loopback port, and starts applications that send them there.
@@ -89,14 +90,16 @@ public class ScanReceiver implements AutoCloseable {
 	}
 
 	/**
-	 * Runs one scanner over an application context that holds the given beans, and gives the scan
-	 * as it would be sent.
+	 * Runs one scanner over an application context that holds the given beans, each named after
+	 * its class as Spring names a component (the first of its class), and gives the scan as it
+	 * would be sent.
 	 */
 	public static JsonNode scan(Parameters parameters, Function<ScanApplicationContext, AbstractRuntimeScanner> scanner,
 			Object... beans) throws Exception {
 		try (GenericApplicationContext context = new GenericApplicationContext()) {
 			for (Object bean : beans) {
-				context.registerBean(bean.getClass().getName() + "#" + System.identityHashCode(bean), Object.class, () -> bean);
+				String name = StringUtils.uncapitalize(bean.getClass().getSimpleName());
+				context.registerBean(context.containsBean(name) ? name + "#" + System.identityHashCode(bean) : name, Object.class, () -> bean);
 			}
 			context.refresh();
 			Scan scan = new Scan();

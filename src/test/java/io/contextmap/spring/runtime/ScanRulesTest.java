@@ -20,10 +20,13 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
 
 /**
- * The rules that decide whether a scan is made and sent. Only the last test lets a scan run, as
- * one scan is made per class loader.
+ * The rules that decide whether a scan is made and sent, and which packages it reads. Only the
+ * last test lets a scan run, as one scan is made per class loader.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -76,6 +79,19 @@ class ScanRulesTest {
 		new NameScanner(new ScanApplicationContext(null, null, parameters, "orders-service")).scan(scan);
 
 		assertThat(SendClient.toJson(scan)).contains("\"name\":\"shop\"", "\"moduleName\":\"not-module-but-runtime-scan\"");
+	}
+
+	@Configuration
+	@ComponentScan("io.contextmap.annotations")
+	static class ScanningConfiguration {
+	}
+
+	@Test
+	void packagesDeclaredOnAProxiedConfigurationAreRead() {
+		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ScanningConfiguration.class)) {
+			assertThat(new ScanApplicationContext(context, context.getBeanFactory(), new Parameters(), "orders-service")
+					.getComponentScanPackages()).containsExactly("io.contextmap.annotations");
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.util.ClassUtils;
 
 /**
  * Provides access to the actual, fully initialized application, so that the scanners can 
@@ -80,8 +81,9 @@ public class ScanApplicationContext {
 			// get packages from ComponentScan annotation
 			Set<String> packagesFromBean = new HashSet<>();
 			// Merged repeatable lookup also finds ComponentScan declared through meta-annotations
-			// or repeated several times on the same class.
-			Set<ComponentScan> scans = AnnotatedElementUtils.getMergedRepeatableAnnotations(instance.getClass(), ComponentScan.class);
+			// or repeated several times on the same class; the user class is read, as a proxy
+			// subclass does not inherit the annotation.
+			Set<ComponentScan> scans = AnnotatedElementUtils.getMergedRepeatableAnnotations(ClassUtils.getUserClass(instance), ComponentScan.class);
 			for(ComponentScan scan : scans) {
 				Arrays.stream(scan.basePackageClasses()).forEach(cl -> packagesFromBean.add(cl.getPackage().getName()));
 				Arrays.stream(scan.basePackages()).forEach(packagesFromBean::add);

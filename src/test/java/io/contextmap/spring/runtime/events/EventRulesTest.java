@@ -7,6 +7,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.contextmap.annotations.ContextEvent;
 import io.contextmap.spring.runtime.http.Parameters;
 import io.contextmap.spring.runtime.http.SendClient;
 import io.contextmap.spring.runtime.model.Event;
@@ -18,6 +19,9 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.DirectExchange;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.context.annotation.ComponentScan;
 
 class EventRulesTest {
 
@@ -26,6 +30,22 @@ class EventRulesTest {
 		JsonNode published = scan(new Parameters(), RabbitMQScanner::new, new DirectExchange("orders")).at("/publishedEvents");
 
 		assertThat(names(published)).containsExactly("/:orders");
+	}
+
+	@ComponentScan
+	static class Payloads {
+	}
+
+	@ContextEvent(publishedBy = "rabbitTemplate")
+	static class RefundIssued {
+	}
+
+	@Test
+	void templateWithoutExchangeGivesItsPayloadNoEvent() throws Exception {
+		JsonNode published = scan(new Parameters(), RabbitMQScanner::new, new Payloads(),
+				new RabbitTemplate(new CachingConnectionFactory("127.0.0.1"))).at("/publishedEvents");
+
+		assertThat(names(published)).contains("stock-changes").allMatch(name -> !name.endsWith(":"));
 	}
 
 	private JsonNode clean(Event... events) throws Exception {

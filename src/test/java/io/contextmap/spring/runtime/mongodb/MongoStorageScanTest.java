@@ -65,6 +65,8 @@ class MongoStorageScanTest {
 	@Test
 	void mongoTemplateGivesCollectionsWithMergedSchemas() throws Exception {
 		assertMergedCustomers(scan(new Parameters(), MongoStorageScanner::new,
+				// a server that can't be reached gives no storage, and the other templates are still read
+				new MongoTemplate(MongoClients.create("mongodb://127.0.0.1:1/?serverSelectionTimeoutMS=500"), "lost"),
 				new MongoTemplate(MongoClients.create(uri), "shop")).at("/storages"));
 	}
 

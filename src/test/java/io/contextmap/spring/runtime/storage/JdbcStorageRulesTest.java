@@ -1,5 +1,6 @@
 package io.contextmap.spring.runtime.storage;
 
+import static io.contextmap.spring.runtime.ScanReceiver.byName;
 import static io.contextmap.spring.runtime.ScanReceiver.names;
 import static io.contextmap.spring.runtime.ScanReceiver.scan;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -46,6 +47,18 @@ class JdbcStorageRulesTest {
 		JsonNode current = scanEntities(url, "");
 		assertThat(names(current.at("/0/columns"))).containsExactly("NR");
 		assertThat(current.at("/0/primaryKey/columnNames").toString()).isEqualTo("[\"NR\"]");
+	}
+
+	@Test
+	void underscoresInNamesMatchOnlyThemselves() throws Exception {
+		String url = "jdbc:h2:mem:patterns;DB_CLOSE_DELAY=-1";
+		execute(url, "CREATE SCHEMA ORDER_DB", "CREATE SCHEMA ORDERXDB", "CREATE TABLE ORDERXDB.ARCHIVE (ID INT)",
+				"CREATE TABLE ORDER_DB.ORDER_LINE (ID INT)", "CREATE TABLE ORDER_DB.ORDERXLINE (CODE INT)");
+
+		JsonNode entities = scanEntities(url, "order_db");
+
+		assertThat(names(entities)).containsExactlyInAnyOrder("ORDER_LINE", "ORDERXLINE");
+		assertThat(names(byName(entities, "ORDER_LINE").at("/columns"))).containsExactly("ID");
 	}
 
 	@Test

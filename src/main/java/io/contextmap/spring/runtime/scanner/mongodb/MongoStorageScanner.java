@@ -47,9 +47,14 @@ public class MongoStorageScanner extends AbstractRuntimeScanner {
     }
 
     private Optional<Storage> convertToStorage(MongoTemplate mongoTemplate) {
-        // Runs a buildInfo command against the server, so this needs a reachable database; an
-        // exception here is not caught and leaves this method.
-        final Document buildInfoDocument = mongoTemplate.executeCommand("{ buildInfo: 1 }");
+        // Runs a buildInfo command against the server, so this needs a reachable database; when
+        // it fails, this template gives no storage and the others are still scanned.
+        final Document buildInfoDocument;
+        try {
+            buildInfoDocument = mongoTemplate.executeCommand("{ buildInfo: 1 }");
+        } catch (Exception e) {
+            return Optional.empty();
+        }
         final Object dbVersion = buildInfoDocument.get("version");
         String dbName = mongoTemplate.getDb().getName();
         // An empty database name falls back to "MongoDB" so the storage always has a name.

@@ -134,7 +134,11 @@ public class RabbitMQScanner extends AbstractRuntimeScanner {
                                     if (bean instanceof Exchange) {
                                         publishedByExchangeName = getNameOfExchange((Exchange) bean);
                                     } else if (bean instanceof RabbitTemplate) {
-                                        publishedByExchangeName = getNameOfExchange((RabbitTemplate) bean);
+                                        // A template with no default exchange names no exchange
+                                        final String exchangeName = ((RabbitTemplate) bean).getExchange();
+                                        if (exchangeName != null && !exchangeName.isEmpty()) {
+                                            publishedByExchangeName = getNameOfExchange((RabbitTemplate) bean);
+                                        }
                                     } else {
                                         logger.error("Unable to extract exchange name of ContextEvent {} since the bean is not a RabbitTemplate" +
                                                         "or Exchange, but it's of type {}",

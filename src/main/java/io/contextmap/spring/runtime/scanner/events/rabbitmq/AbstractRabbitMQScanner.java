@@ -112,7 +112,9 @@ public abstract class AbstractRabbitMQScanner extends AbstractRuntimeScanner {
                 return getNameOfExchange((Exchange) bean);
             }
             if (bean instanceof RabbitTemplate) {
-                return getNameOfExchange((RabbitTemplate) bean);
+                // A template with no default exchange names no exchange
+                String exchangeName = ((RabbitTemplate) bean).getExchange();
+                return exchangeName == null || exchangeName.isEmpty() ? "" : getNameOfExchange((RabbitTemplate) bean);
             }
             logger.warn("Unable to extract exchange name of ContextEvent {} since the bean is not a RabbitTemplate or Exchange, but it's of type {}", eventClass, bean.getClass());
             // For a bean of another type, an empty string is returned and SpEL evaluation is not

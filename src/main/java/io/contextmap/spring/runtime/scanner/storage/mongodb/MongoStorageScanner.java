@@ -66,29 +66,35 @@ public class MongoStorageScanner extends AbstractRuntimeScanner {
     }
 
     private Optional<Storage> convertToStorage(MongoTemplate mongoTemplate) {
-        // Unlike the reactive variant, no exception is caught here, so a failing buildInfo call
-        // propagates out of scan and the reactive storages are not added.
-        Document buildInfoDocument = mongoTemplate.executeCommand("{ buildInfo: 1 }");
-        Object dbVersion = buildInfoDocument.get("version");
+        // As in the reactive variant, a failing buildInfo call is caught, so the other templates
+        // still give their storages.
+        try {
+            Document buildInfoDocument = mongoTemplate.executeCommand("{ buildInfo: 1 }");
+            Object dbVersion = buildInfoDocument.get("version");
 
-        String dbName = mongoTemplate.getDb().getName();
-        if (dbName == null || dbName.isEmpty()) {
-            dbName = "MongoDB";
+            String dbName = mongoTemplate.getDb().getName();
+            if (dbName == null || dbName.isEmpty()) {
+                dbName = "MongoDB";
+            }
+
+            Storage storage = new Storage();
+            storage.setName(dbName);
+            storage.setType(StorageType.MONGODB);
+            if (dbVersion != null) {
+                storage.addProperty("Version", String.valueOf(dbVersion));
+                // "Name" is only set together with "Version", so both are absent when buildInfo has no
+                // version field.
+                storage.addProperty("Name", "MongoDB");
+            }
+
+            MongoTemplateMetadataScanner.enrichMongoWithMetadata(storage, mongoTemplate);
+
+            return Optional.of(storage);
+        } catch (Exception e) {
+            logger.info("Unable to scan mongo due to: " + e.getMessage());
+            logger.debug("Error:", e);
+            return Optional.empty();
         }
-
-        Storage storage = new Storage();
-        storage.setName(dbName);
-        storage.setType(StorageType.MONGODB);
-        if (dbVersion != null) {
-            storage.addProperty("Version", String.valueOf(dbVersion));
-            // "Name" is only set together with "Version", so both are absent when buildInfo has no
-            // version field.
-            storage.addProperty("Name", "MongoDB");
-        }
-
-        MongoTemplateMetadataScanner.enrichMongoWithMetadata(storage, mongoTemplate);
-
-        return Optional.of(storage);
     }
 
     private Optional<Storage> convertToStorage(ReactiveMongoTemplate mongoTemplate) {

@@ -40,20 +40,22 @@ public class MongoTemplateMetadataScanner {
         try {
             mongoTemplate.execute(db -> {
 
-                MongoCursor<String> cursor = db.listCollectionNames().iterator();
-                while (cursor.hasNext()) {
-                    String collectionName = cursor.next();
-                    // Checked before adding, so exactly 100 entities are kept and the callback
-                    // returns early without reading further names.
-                    if (entities.size() >= MAX_NR_OF_COLLECTIONS) {
-                        return null;
-                    }
+                // try-with-resources closes the cursor on the early return and on an exception too.
+                try (MongoCursor<String> cursor = db.listCollectionNames().iterator()) {
+                    while (cursor.hasNext()) {
+                        String collectionName = cursor.next();
+                        // Checked before adding, so exactly 100 entities are kept and the callback
+                        // returns early without reading further names.
+                        if (entities.size() >= MAX_NR_OF_COLLECTIONS) {
+                            return null;
+                        }
 
-                    logger.debug("Found collection " + collectionName);
-                    StorageEntity entity = createCollectionEntity(collectionName);
-                    entities.add(entity);
-                    ScannedJsonNode analysis = analyzeSchema(collectionName, mongoTemplate);
-                    entity.setSchemaAnalysis(analysis);
+                        logger.debug("Found collection " + collectionName);
+                        StorageEntity entity = createCollectionEntity(collectionName);
+                        entities.add(entity);
+                        ScannedJsonNode analysis = analyzeSchema(collectionName, mongoTemplate);
+                        entity.setSchemaAnalysis(analysis);
+                    }
                 }
 
                 return null;

@@ -9,6 +9,7 @@ import io.contextmap.spring.runtime.model.storage.StorageEntityType;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,7 +149,7 @@ public class DatabaseMetadataScanner {
 
         final String[] types = {type};
         // A null filter leaves that level of the metadata query unrestricted.
-        try (final ResultSet rs = scanData.getMetaData().getTables(scanData.getCatalogFilter(), scanData.getSchemaFilter(), null, types)) {
+        try (final ResultSet rs = scanData.getMetaData().getTables(scanData.getCatalogFilter(), toPattern(scanData, scanData.getSchemaFilter()), null, types)) {
             while (rs.next()) {
                 // Rechecked for each row, because the entities added inside this loop grow the
                 // list.
@@ -197,6 +198,18 @@ public class DatabaseMetadataScanner {
         }
     }
 
+    /**
+     * Escapes the wildcards '_' and '%' in a name that the driver reads as a pattern, so that it
+     * matches that name alone.
+     */
+    private String toPattern(final DatabaseScanData scanData, final String name) throws SQLException {
+        final String escape = scanData.getMetaData().getSearchStringEscape();
+        if (name == null || escape == null || escape.isEmpty()) {
+            return name;
+        }
+        return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+    }
+
     private List<String> getSchemas(final DatabaseScanData scanData) {
         final List<String> schemaNames = new ArrayList<>();
         try (final ResultSet schemas = scanData.getMetaData().getSchemas()) {
@@ -228,7 +241,7 @@ public class DatabaseMetadataScanner {
     private List<StorageEntityColumn> getColumns(final DatabaseScanData scanData, final String catalog, final String schema, final String tableName) {
         final List<StorageEntityColumn> storageEntityColumns = new ArrayList<>();
         // The columns are returned in the order the driver reports them.
-        try (final ResultSet columns = scanData.getMetaData().getColumns(catalog, schema, tableName, null)) {
+        try (final ResultSet columns = scanData.getMetaData().getColumns(catalog, toPattern(scanData, schema), toPattern(scanData, tableName), null)) {
             while (columns.next()) {
                 final String columnName = getSafeString(columns, "COLUMN_NAME");
                 final String columnSize = getSafeString(columns, "COLUMN_SIZE");
