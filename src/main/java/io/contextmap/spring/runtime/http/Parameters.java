@@ -4,7 +4,7 @@ import java.util.Base64;
 
 public class Parameters {
 
-   private String clearTextText; //Key:Secret in ClearText
+   private String clearTextKey; //Key:Secret in ClearText
    private boolean scanningEnabled;
    private boolean dryRun;
    private String customHost; //Override default host
@@ -20,7 +20,7 @@ public class Parameters {
     * True only after a successful setKey call.
     */
    public boolean isKeyAvailable() {
-      return clearTextText != null && !clearTextText.isEmpty();
+      return clearTextKey != null && !clearTextKey.isEmpty();
    }
 
    /**
@@ -49,7 +49,7 @@ public class Parameters {
       }
 
       // Stored only after it validates, so a rejected key leaves any earlier value in place.
-      clearTextText = keyString;
+      clearTextKey = keyString;
    }
 
    /**
@@ -57,13 +57,13 @@ public class Parameters {
     * succeeded first; otherwise the field is null.
     */
    public String getUsername() {
-      int colonIndex = clearTextText.indexOf(':');
-      return clearTextText.substring(0, colonIndex);
+      int colonIndex = clearTextKey.indexOf(':');
+      return clearTextKey.substring(0, colonIndex);
    }
 
    public String getPassword() {
-      int colonIndex = clearTextText.indexOf(':');
-      return clearTextText.substring(colonIndex + 1);
+      int colonIndex = clearTextKey.indexOf(':');
+      return clearTextKey.substring(colonIndex + 1);
    }
 
    public boolean isScanningEnabled() {

@@ -137,7 +137,7 @@ public class EventFunctions {
 				}
 			};
 			ObjectToJsonConverter converter = new ObjectToJsonConverter(objectToJsonReflection, objectToJsonLogger);
-			ScannedJsonNode resulingJson = converter.serializedJson(eventClass, property, typesToExcludeToPreventLoop);
+			ScannedJsonNode resultingJson = converter.serializedJson(eventClass, property, typesToExcludeToPreventLoop);
 			exchangePropertiesSet.forEach(exchangeProperties -> {
 				Event eventForExchange = publishedEvents.get(exchangeProperties.exchangeName);
 				// An exchange with no known event gets one whose name and display name are both
@@ -148,7 +148,7 @@ public class EventFunctions {
 					eventForExchange.setAdhocCreatedFromPayload(true);
 					publishedEvents.put(exchangeProperties.exchangeName, eventForExchange);
 				}
-				eventForExchange.getPayloadsAsJsonNode().add(resulingJson);
+				eventForExchange.getPayloadsAsJsonNode().add(resultingJson);
 			});
 		});
 	}

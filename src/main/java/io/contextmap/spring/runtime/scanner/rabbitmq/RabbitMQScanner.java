@@ -198,16 +198,16 @@ public class RabbitMQScanner extends AbstractRuntimeScanner {
             };
             final ObjectToJsonConverter converter = new ObjectToJsonConverter(objectToJsonReflection, objectToJsonLogger);
 
-            final ScannedJsonNode resulingJson = converter.serializedJson(eventClass, property, typesToExcludeToPreventLoop);
+            final ScannedJsonNode resultingJson = converter.serializedJson(eventClass, property, typesToExcludeToPreventLoop);
 
             // exchanges only known through a ContextEvent still get an event entry
             exchangeNames.forEach(exchangeName -> {
                 final Event eventForExchange = publishedEvents.get(exchangeName);
                 if (eventForExchange != null) {
-                    eventForExchange.getPayloadsAsJsonNode().add(resulingJson);
+                    eventForExchange.getPayloadsAsJsonNode().add(resultingJson);
                 } else {
                     Event missingEvent = new Event(exchangeName);
-                    missingEvent.getPayloadsAsJsonNode().add(resulingJson);
+                    missingEvent.getPayloadsAsJsonNode().add(resultingJson);
                     publishedEvents.put(exchangeName, missingEvent);
                 }
 

@@ -223,10 +223,10 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
         return events;
     }
 
-    private void addPropertiesToEventFromEventHubsTemplate(Event event, EventHubsTemplate serviceBusTemplate, String eventHubName) throws Exception {
+    private void addPropertiesToEventFromEventHubsTemplate(Event event, EventHubsTemplate eventHubsTemplate, String eventHubName) throws Exception {
         event.addPropertyIfValueNotBlank("Message Broker", "Azure EventHub");
         event.addPropertyIfValueNotBlank("EventHub Name", eventHubName);
-        getNameSpaceProperties(serviceBusTemplate).ifPresent(props -> event.addPropertyIfValueNotBlank("Namespace", props.getNamespace()));
+        getNameSpaceProperties(eventHubsTemplate).ifPresent(props -> event.addPropertyIfValueNotBlank("Namespace", props.getNamespace()));
     }
 
     /**
@@ -248,8 +248,8 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
         return Optional.empty();
     }
 
-    private String formatName(String namespace, String serviceBusName) {
-        return formatNamespace(namespace) + ":" + serviceBusName;
+    private String formatName(String namespace, String eventHubName) {
+        return formatNamespace(namespace) + ":" + eventHubName;
     }
 
     /**

@@ -159,7 +159,7 @@ public class DatabaseMetadataScanner {
                 }
 
                 final String tableName = getSafeString(rs, "TABLE_NAME");
-                final String tableCategory = getSafeString(rs, "TABLE_CAT");
+                final String tableCatalog = getSafeString(rs, "TABLE_CAT");
                 final String tableSchema = getSafeString(rs, "TABLE_SCHEM");
                 final String tableRemarks = getSafeString(rs, "REMARKS");
                 final StorageEntity storageEntity = new StorageEntity();
@@ -168,17 +168,17 @@ public class DatabaseMetadataScanner {
                 // The entity is added before its columns and keys are filled. A failure in a later
                 // lookup still leaves the entity in the list with whatever was set so far.
                 storageEntities.add(storageEntity);
-                logger.debug("Found " + type.toLowerCase() + ": " + tableName + ", category " + tableCategory + ", schema " + tableSchema + ", remarks " + tableRemarks);
+                logger.debug("Found " + type.toLowerCase() + ": " + tableName + ", category " + tableCatalog + ", schema " + tableSchema + ", remarks " + tableRemarks);
 
                 // columns
-                storageEntity.setColumns(getColumns(scanData, tableCategory, tableSchema, tableName));
+                storageEntity.setColumns(getColumns(scanData, tableCatalog, tableSchema, tableName));
 
                 // primary keys and foreign keys
-                storageEntity.setPrimaryKey(getPrimaryKey(scanData, tableCategory, tableSchema, tableName));
-                storageEntity.setForeignKeys(getForeignKeys(scanData, tableCategory, tableSchema, tableName));
+                storageEntity.setPrimaryKey(getPrimaryKey(scanData, tableCatalog, tableSchema, tableName));
+                storageEntity.setForeignKeys(getForeignKeys(scanData, tableCatalog, tableSchema, tableName));
 
                 // indices
-                getIndices(scanData, tableCategory, tableSchema, tableName);
+                getIndices(scanData, tableCatalog, tableSchema, tableName);
             }
         } catch (final Throwable throwable) {
             // fail silently
