@@ -47,7 +47,7 @@ public class EventFunctions {
 	 */
 	public static Map<Class<?>, Set<PayloadExchangeProperties>> getPayloadProperties(ScanApplicationContext context, BiFunction<Class, String, String> nameResolver) {
 		// gather all ContextEvents from the annotation
-		AnnotatedTypeScanner contextEventScanner = new AnnotatedTypeScanner(new Class[]{ContextEvent.class});
+		AnnotatedTypeScanner contextEventScanner = new AnnotatedTypeScanner(ContextEvent.class);
 		// Only classes within the component scan packages are considered.
 		Set<Class<?>> typesAnnotatedWithContextEvent = contextEventScanner.findTypes(context.getComponentScanPackages());
 		

@@ -36,7 +36,7 @@ public class KafkaCloudStreamScanner extends AbstractRuntimeScanner {
         // Only applications with a Cloud Stream BindingService bean are handled here. Without one,
         // the method returns before any execution flag is set, so this scanner never reports
         // events as scanned.
-        Map<?,?> bindingServiceBeans = context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
+        Map<String, BindingService> bindingServiceBeans = context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
 
         if (bindingServiceBeans.isEmpty()) {
             return;
@@ -48,13 +48,13 @@ public class KafkaCloudStreamScanner extends AbstractRuntimeScanner {
         data.getExecution().setScannedPublishedEvents(true);
         data.getExecution().setScannedSubscribedEvents(true);
 
-        for (Object bindingService : bindingServiceBeans.values()) {
+        for (BindingService bindingService : bindingServiceBeans.values()) {
             try {
                 // Published events are added before inputs are read, so a failure in reflectInputs
                 // still keeps this service's outputs.
-                Set<Event> outputs = reflectOutputs((BindingService) bindingService);
+                Set<Event> outputs = reflectOutputs(bindingService);
                 data.addPublishedEvents(outputs);
-                Set<Event> inputs = reflectInputs((BindingService) bindingService);
+                Set<Event> inputs = reflectInputs(bindingService);
                 data.addSubscribedEvents(inputs);
             } catch (Throwable e) {
                 // catch "Throwable", because the reflective access above depends on library internals.

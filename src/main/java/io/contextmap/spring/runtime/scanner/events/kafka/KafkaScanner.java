@@ -58,14 +58,13 @@ public class KafkaScanner extends AbstractRuntimeScanner {
     /**
      * @return a list of subscribed topics...e.g. kafka listeners
      */
-    @SuppressWarnings("unchecked")
 	private Set<String> getSubscribedTopics() {
         // If the listener registry bean is absent, no listener containers are scanned and the
         // subscribed set is empty.
         Optional<Object> optionalBean = this.context.getBeanByName("org.springframework.kafka.config.internalKafkaListenerEndpointRegistry");
         if (optionalBean.isPresent()) {
             KafkaListenerEndpointRegistry reg = (KafkaListenerEndpointRegistry) optionalBean.get();
-            return (Set<String>) reg.getListenerContainers()
+            return reg.getListenerContainers()
                     .stream()
                     .flatMap(lc -> {
                         try {

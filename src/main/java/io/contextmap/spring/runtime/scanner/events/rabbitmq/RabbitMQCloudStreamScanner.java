@@ -41,7 +41,7 @@ public class RabbitMQCloudStreamScanner extends AbstractRabbitMQScanner {
     public void scan(Scan data) {
         // Without a BindingService bean, the method returns before the execution flags are set, so
         // nothing claims RabbitMQ events were scanned.
-        Map<?, ?> bindingServiceBeans = this.context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
+        Map<String, BindingService> bindingServiceBeans = this.context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
 
         if (bindingServiceBeans.isEmpty()) {
             return;
@@ -53,13 +53,13 @@ public class RabbitMQCloudStreamScanner extends AbstractRabbitMQScanner {
         data.getExecution().setScannedPublishedEvents(true);
         data.getExecution().setScannedSubscribedEvents(true);
 
-        for (Object bindingService : bindingServiceBeans.values()) {
+        for (BindingService bindingService : bindingServiceBeans.values()) {
             try {
                 // Outputs are added before inputs are reflected, so a failure in reflectInputs
                 // keeps this service's published events.
-                Set<Event> outputs = reflectOutputs((BindingService) bindingService);
+                Set<Event> outputs = reflectOutputs(bindingService);
                 data.addPublishedEvents(outputs);
-                Set<Event> inputs = reflectInputs((BindingService) bindingService);
+                Set<Event> inputs = reflectInputs(bindingService);
                 data.addSubscribedEvents(inputs);
             } catch (Throwable e) {
                 // catch "Throwable", because the reflective access above depends on library internals.

@@ -46,17 +46,15 @@ public class CosmosStorageScanner extends AbstractRuntimeScanner {
 
 		// The bean type is passed as a class name string, so lookup does not depend on this
 		// class's own imports resolving.
-		final Map<?, ?> templates = context.getBeansOfType("com.azure.spring.data.cosmos.core.CosmosTemplate");
+		final Map<String, CosmosTemplate> templates = context.getBeansOfType("com.azure.spring.data.cosmos.core.CosmosTemplate");
 
 		if (templates.isEmpty()) {
 			return Collections.emptyList();
 		}
 
-		// The cast is unchecked because the map is untyped; every bean value is assumed to be a
-		// CosmosTemplate.
-		return (List<Storage>) templates.values()
+		return templates.values()
 				.stream()
-				.map(o -> convertToStorage((CosmosTemplate) o))
+				.map(this::convertToStorage)
 				.filter(Optional::isPresent)
 				.map(Optional::get)
 				.collect(Collectors.toList());
@@ -64,15 +62,15 @@ public class CosmosStorageScanner extends AbstractRuntimeScanner {
 
 	private List<Storage> getCosmosStoragesFromReactiveTemplates() {
 
-		final Map<?, ?> templates = context.getBeansOfType("com.azure.spring.data.cosmos.core.ReactiveCosmosTemplate");
+		final Map<String, ReactiveCosmosTemplate> templates = context.getBeansOfType("com.azure.spring.data.cosmos.core.ReactiveCosmosTemplate");
 
 		if (templates.isEmpty()) {
 			return Collections.emptyList();
 		}
 
-		return (List<Storage>) templates.values()
+		return templates.values()
 				.stream()
-				.map(o -> convertToStorage((ReactiveCosmosTemplate) o))
+				.map(this::convertToStorage)
 				.filter(Optional::isPresent)
 				.map(Optional::get)
 				.collect(Collectors.toList());

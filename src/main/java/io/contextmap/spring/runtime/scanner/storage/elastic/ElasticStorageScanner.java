@@ -53,7 +53,7 @@ public class ElasticStorageScanner extends AbstractRuntimeScanner {
 			return Collections.emptyList();
 		}
 
-		final Map clients = context.getBeansOfType(fullyQualifiedName);
+		final Map<String, RestHighLevelClient> clients = context.getBeansOfType(fullyQualifiedName);
 
 		if (clients.isEmpty()) {
 			return Collections.emptyList();
@@ -94,7 +94,7 @@ public class ElasticStorageScanner extends AbstractRuntimeScanner {
 			return Collections.emptyList();
 		}
 
-		final Map clients = context.getBeansOfType(fullyQualifiedName);
+		final Map<String, RestClient> clients = context.getBeansOfType(fullyQualifiedName);
 
 		if (clients.isEmpty()) {
 			return Collections.emptyList();
@@ -108,7 +108,7 @@ public class ElasticStorageScanner extends AbstractRuntimeScanner {
 				final Storage storage = new Storage();
 				storage.setType(StorageType.ELASTIC);
 				storage.addProperty("Name", "Elastic");
-				((RestClient) restClient).getNodes().forEach(n -> {
+				restClient.getNodes().forEach(n -> {
 					storage.setName(n.getHost().toURI());
 				});
 				storages.add(storage);

@@ -45,15 +45,15 @@ public class JdbcStorageScanner extends AbstractRuntimeScanner {
 
 	private List<Storage> getDataSources() {
 
-		final Map<?, ?> beanMap = context.getBeansOfType("javax.sql.DataSource");
+		final Map<String, DataSource> beanMap = context.getBeansOfType("javax.sql.DataSource");
 
 		if (beanMap.isEmpty()) {
 			return Collections.emptyList();
 		}
 
-		return (List<Storage>) beanMap.values()
+		return beanMap.values()
 				.stream()
-				.map(o -> convertToStorage((DataSource) o))
+				.map(this::convertToStorage)
 				.filter(Optional::isPresent)
 				.map(Optional::get)
 				.collect(Collectors.toList());

@@ -46,7 +46,7 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
     @Override
     public void scan(Scan data) {
 
-        var bindingServiceBeans = this.context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
+        Map<String, BindingService> bindingServiceBeans = this.context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
         // Without a BindingService bean there is no Cloud Stream setup, so neither published nor
         // subscribed events are marked as scanned.
         if (bindingServiceBeans.isEmpty()) return;
@@ -61,10 +61,10 @@ public class AzureEventHubCloudStreamScanner extends AbstractRuntimeScanner {
         for (var bindingService : bindingServiceBeans.values()) {
 
             try {
-                var outputs = reflectOutputs((BindingService) bindingService);
+                var outputs = reflectOutputs(bindingService);
                 data.addPublishedEvents(outputs);
 
-                var inputs = reflectInputs((BindingService) bindingService);
+                var inputs = reflectInputs(bindingService);
                 data.addSubscribedEvents(inputs);
             } catch (Throwable e) {
                 logger.warn("Problem detected while scanning eventhub: {}", e.getMessage());

@@ -216,8 +216,7 @@ public class AzureEventHubScanner extends AbstractRuntimeScanner {
                 String eventHubName = client.getEventHubName();
                 String namespace = client.getFullyQualifiedNamespace();
 
-                String fullName = formatName(namespace, eventHubName);
-                return fullName;
+                return formatName(namespace, eventHubName);
             }
 
             if (bean instanceof EventHubProducerAsyncClient) {
@@ -225,8 +224,7 @@ public class AzureEventHubScanner extends AbstractRuntimeScanner {
                 String eventHubName = client.getEventHubName();
                 String namespace = client.getFullyQualifiedNamespace();
 
-                String fullName = formatName(namespace, eventHubName);
-                return fullName;
+                return formatName(namespace, eventHubName);
             }
 
             logger.warn("Unable to extract eventhub name of ContextEvent {} since the bean is not a EventHubProducerClient or EventHubProducerAsyncClient, but it's of type {}", eventClass, bean.getClass());

@@ -50,7 +50,7 @@ public class AzureServiceBusCloudStreamScanner extends AbstractRuntimeScanner {
 
 		// The bean type is passed by name, so the scan works when Cloud Stream is not on the
 		// classpath and returns at once when no BindingService bean exists.
-		Map<String, Object> bindingServiceBeans = context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
+		Map<String, BindingService> bindingServiceBeans = context.getBeansOfType("org.springframework.cloud.stream.binding.BindingService");
 		if (bindingServiceBeans.isEmpty()) {
 			return;
 		}
@@ -63,13 +63,13 @@ public class AzureServiceBusCloudStreamScanner extends AbstractRuntimeScanner {
 
 		// A failure in one BindingService is logged and skipped; the events of the other beans are
 		// still added.
-		for (Object bindingService : bindingServiceBeans.values()) {
+		for (BindingService bindingService : bindingServiceBeans.values()) {
 			try {
 
-				Set<Event> outputs = reflectOutputs((BindingService) bindingService);
+				Set<Event> outputs = reflectOutputs(bindingService);
 				data.addPublishedEvents(outputs);
 
-				Set<Event> inputs = reflectInputs((BindingService) bindingService);
+				Set<Event> inputs = reflectInputs(bindingService);
 				data.addSubscribedEvents(inputs);
 
 			} catch (Throwable t) {
@@ -258,8 +258,7 @@ public class AzureServiceBusCloudStreamScanner extends AbstractRuntimeScanner {
 	}
 
 	private Optional<NamespaceProperties> getNameSpaceProperties(ServiceBusTemplate serviceBusTemplate) throws Exception {
-		Field field;
-		field = ServiceBusTemplate.class.getDeclaredField("producerFactory");
+		Field field = ServiceBusTemplate.class.getDeclaredField("producerFactory");
 		field.setAccessible(true);
 		ServiceBusProducerFactory serviceBusProducerFactory = (ServiceBusProducerFactory) field.get(serviceBusTemplate);
 		// Only the namespace-level producer factory carries NamespaceProperties; any other factory
