@@ -10,6 +10,7 @@ import io.contextmap.spring.runtime.model.storage.StorageEntityType;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -352,8 +353,8 @@ public class DatabaseMetadataScanner {
     }
 
     /**
-     * The codes are the java.sql.Types constants, for example 12 gives "varchar(255)" when the
-     * size is "255". Only the character types include a size. A code that does not parse as a
+     * The codes are the java.sql.Types constants, for example VARCHAR gives "varchar(255)" when
+     * the size is "255". Only the character types include a size. A code that does not parse as a
      * number, or is not listed, gives "unknown".
      */
     private String convertDataTypeCodeToName(final String code, final String size) {
@@ -364,101 +365,101 @@ public class DatabaseMetadataScanner {
             return "unknown";
         }
         switch (codeAsInt) {
-            case -16:
+            case Types.LONGNVARCHAR:
                 if (size != null && !size.isEmpty()) {
                     return "longnvarchar(" + size + ")";
                 }
                 return "longnvarchar";
-            case -15:
+            case Types.NCHAR:
                 if (size != null && !size.isEmpty()) {
                     return "nchar(" + size + ")";
                 }
                 return "nchar";
-            case -9:
+            case Types.NVARCHAR:
                 if (size != null && !size.isEmpty()) {
                     return "nvarchar(" + size + ")";
                 }
                 return "nvarchar";
-            case -8:
+            case Types.ROWID:
                 return "rowid";
-            case -7:
+            case Types.BIT:
                 return "bit";
-            case -6:
+            case Types.TINYINT:
                 return "tinyint";
-            case -5:
+            case Types.BIGINT:
                 return "bigint";
-            case -4:
+            case Types.LONGVARBINARY:
                 return "longvarbinary";
-            case -3:
+            case Types.VARBINARY:
                 return "varbinary";
-            case -2:
+            case Types.BINARY:
                 return "binary";
-            case -1:
+            case Types.LONGVARCHAR:
                 if (size != null && !size.isEmpty()) {
                     return "longvarchar(" + size + ")";
                 }
                 return "longvarchar";
-            case 0:
+            case Types.NULL:
                 return "null";
-            case 1:
+            case Types.CHAR:
                 if (size != null && !size.isEmpty()) {
                     return "char(" + size + ")";
                 }
                 return "char";
-            case 2:
+            case Types.NUMERIC:
                 return "numeric";
-            case 3:
+            case Types.DECIMAL:
                 return "decimal";
-            case 4:
+            case Types.INTEGER:
                 return "integer";
-            case 5:
+            case Types.SMALLINT:
                 return "smallint";
-            case 6:
+            case Types.FLOAT:
                 return "float";
-            case 7:
+            case Types.REAL:
                 return "real";
-            case 8:
+            case Types.DOUBLE:
                 return "double";
-            case 12:
+            case Types.VARCHAR:
                 if (size != null && !size.isEmpty()) {
                     return "varchar(" + size + ")";
                 }
                 return "varchar";
-            case 16:
+            case Types.BOOLEAN:
                 return "boolean";
-            case 70:
+            case Types.DATALINK:
                 return "datalink";
-            case 91:
+            case Types.DATE:
                 return "date";
-            case 92:
+            case Types.TIME:
                 return "time";
-            case 93:
+            case Types.TIMESTAMP:
                 return "timestamp";
-            case 1111:
+            case Types.OTHER:
                 return "other";
-            case 2000:
+            case Types.JAVA_OBJECT:
                 return "javaobject";
-            case 2001:
+            case Types.DISTINCT:
                 return "distinct";
-            case 2002:
+            case Types.STRUCT:
                 return "struct";
-            case 2003:
+            case Types.ARRAY:
                 return "array";
-            case 2004:
+            case Types.BLOB:
                 return "blob";
-            case 2005:
+            case Types.CLOB:
                 return "clob";
-            case 2006:
+            case Types.REF:
                 return "ref";
-            case 2009:
+            case Types.SQLXML:
                 return "sqlxml";
-            case 2011:
+            case Types.NCLOB:
                 return "nclob";
-            case 2012:
+            case Types.REF_CURSOR:
                 return "ref-cursor";
-            case 2013:
+            case Types.TIME_WITH_TIMEZONE:
                 return "time-with-timezone";
-            case 2014:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
                 return "timestamp-with-timezone";
             default:
                 return "unknown";
